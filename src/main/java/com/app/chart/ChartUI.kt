@@ -27,6 +27,8 @@ import com.app.base.bean.type.typeToExchange
 import com.app.base.bean.user.TradeAccountListResponse
 import com.app.base.bus.Bus
 import com.app.base.interfaces.IShowName
+import com.app.base.utils.kt.formatPrice
+import com.app.base.utils.kt.minusPrice
 import com.app.chart.compose.crossHairPane
 import com.app.chart.dialog.dealBottomDialog
 import com.app.chart.dialog.queteSettingDialog
@@ -47,6 +49,7 @@ import com.app.ui.ui.kit.dialog.radioDialog
 import com.app.ui.ui.kit.maskLayout
 import java.math.BigDecimal
 import kline.KLineEntity
+import kotlinx.coroutines.launch
 
 /**
  *  K线图表：根据参数订阅行情与成交数据，并展示相关弹窗
@@ -170,9 +173,9 @@ fun ChartUI(
                 allState.kLineData.selected.value = null
                 uiVM.refreshChart()
                 uiVM.refreshStock()
-                // On a symbol switch HK always gets 331 here, whatever the grey market flag.
+                // HK gets 135 points in the grey market and 331 otherwise, by the flag ChartUI is given.
                 if (allState.symbolInfo.exchange.value == Exchange.HK) {
-                    allState.pointCount.value = 331
+                    allState.pointCount.value = if (isGreyMarket) 135 else 331
                 }
             }
             val stockCode =
@@ -240,28 +243,17 @@ fun ChartUI(
                 )
             }
             lastSymbolType = allState.isIndex.value
-            onDispose {
-                SocketManage.send(child, isUnSubCommand = true)
-                SocketManage.send(
-                    if (exchange == Exchange.USOption.type) {
-                        SubscribeType.USOptionTrade(
-                            stockBaseBean = stock.value
-                        )
-                    } else {
-                        SubscribeType.Trade(
-                            stockBaseBean = stock.value
-                        )
-                    }
-                )
-            }
+            SubscribeDisposeEffect(child, exchange.orEmpty(), stock)
         },
     )
 
     //订阅tradeBean
     LaunchedEffect(stock) {
-        // Events are observed only when the stock has an id. The effect is keyed on the state
-        // object, so it restarts only when remember above makes a new stock state.
+        // Events and trade ticks are observed only when the stock has an id. The effect is keyed
+        // on the state object, so it restarts only when remember above makes a new stock state.
         if (!stock.value.iSymbolId.isNullOrEmpty()) {
+            val tradeMessageHandler = TradeMessageHandler(stock, allState)
+            launch { SocketManage.tradeFlow.collect { tradeMessageHandler(it) } }
             Bus.with("WS_TRADE_BEAN").observe(this) { event ->
                 if (stock.value != null && event.data is TradeBean) {
                     val tradeBean = event.data as TradeBean
@@ -318,18 +310,7 @@ fun ChartUI(
                     subscribeList = listOf(stock.value.iSymbolId))
             )
         }
-        onDispose {
-            if (exchange == Exchange.USOption.type) {
-                SocketManage.send(
-                    SubscribeType.USOptionTrade(stockBaseBean = stock.value)
-                )
-            } else {
-                SocketManage.send(
-                    SubscribeType.Trade(stockBaseBean = stock.value)
-                )
-            }
-
-        }
+        TradeDisposeEffect(exchange.orEmpty(), allState, stock)
     }
 
     // 交易时段选项

@@ -26,11 +26,11 @@ class TradeDisposeEffect(
                         // These getters read the chart state each time they are accessed, so they
                         // report the stock current at that moment, not at construction.
                         override val exchangeType: String
-                            get() = states.currentStock().exchange().value.type
+                            get() = states.symbolInfo.exchange.value.type
                         override val iSymbolName: String
-                            get() = if (states.showSymbolIdAsName().value) states.currentStock().iSymbolId else states.currentStock().iSymbolName
+                            get() = if (states.showSymbolIdAsName.value) states.symbolInfo.iSymbolId else states.symbolInfo.iSymbolName
                     },
-                    listOf(states.currentStock().iSymbolName)
+                    listOf(states.symbolInfo.iSymbolName)
                 )
             )
         } else {
@@ -38,9 +38,9 @@ class TradeDisposeEffect(
                 SubscribeType.Trade(
                     object : ISubscribeCode {
                         override val exchangeType: String
-                            get() = states.currentStock().exchange().value.type
+                            get() = states.symbolInfo.exchange.value.type
                         override val iSymbolName: String
-                            get() = if (states.showSymbolIdAsName().value) states.currentStock().iSymbolId else states.currentStock().iSymbolName
+                            get() = if (states.showSymbolIdAsName.value) states.symbolInfo.iSymbolId else states.symbolInfo.iSymbolName
                     },
                     listOf(stock.value.iSymbolId)
                 )

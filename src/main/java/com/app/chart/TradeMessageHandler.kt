@@ -12,17 +12,17 @@ class TradeMessageHandler(private val stock: MutableState<StockBaseBean>, privat
         // Messages from any other subscription are dropped, so late messages for a previous stock
         // never reach the lists.
         if (bean.subscribeCode != stock.value.subscribeCode) return
-        if (bean.iSymbolId == states.currentStock().iSymbolId || bean.iSymbolName == states.currentStock().iSymbolName) {
+        if (bean.iSymbolId == states.symbolInfo.iSymbolId || bean.iSymbolName == states.symbolInfo.iSymbolName) {
             // 按交易时段过滤；全时段、港股和美股期权不过滤
-            if (bean.tradeSessionType == states.tradingSession().value.sessionCode || states.tradingSession().value == TradingSessionType.AllTime || states.currentStock().exchange().value == Exchange.HK || states.currentStock().exchange().value == Exchange.USOption) {
+            if (bean.tradeSessionType == states.tradingSession.value.sessionCode || states.tradingSession.value == TradingSessionType.AllTime || states.symbolInfo.exchange.value == Exchange.HK || states.symbolInfo.exchange.value == Exchange.USOption) {
                 // Inserted at index 0 to keep the newest trade first; the updated flag tells
                 // observers to refresh.
-                states.tradeRecords().items().add(0, bean)
-                states.tradeRecords().updated().value = true
+                states.tradeRecords.items.add(0, bean)
+                states.tradeRecords.updated.value = true
                 // The detail list only collects trades while it is visible.
-                if (states.isDetailVisible().value) {
-                    states.detailTradeRecords().items().add(0, bean)
-                    states.detailTradeRecords().updated().value = true
+                if (states.isDetailVisible.value) {
+                    states.detailTradeRecords.items.add(0, bean)
+                    states.detailTradeRecords.updated.value = true
                 }
             }
         }

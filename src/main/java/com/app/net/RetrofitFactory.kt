@@ -7,7 +7,7 @@ import com.app.net.api.quote.ApiQuoteService
 import com.app.net.api.sso.services.ApiSSOService
 import com.app.net.api.trade.service.ApiTradeService
 import com.google.gson.Gson
-import converter.GsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import okhttp3.Dispatcher
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -36,23 +36,23 @@ object RetrofitFactory {
     fun buildOkHttpClient(): OkHttpClient {
         val builder = OkHttpClient().newBuilder()
 
-        builder.e(
+        builder.connectTimeout(
             15,
             TimeUnit.SECONDS
         )
-        builder.N(
+        builder.readTimeout(
             30,
             TimeUnit.SECONDS
         )
         val dispatcher = Dispatcher().apply {
-            j(100)
-            k(20)
+            maxRequests = 100
+            maxRequestsPerHost = 20
         }
 
         builder.dispatcher(dispatcher)
 
         interceptor.forEach {
-            builder.a(it)
+            builder.addInterceptor(it)
         }
 
         return builder.build()
@@ -61,7 +61,7 @@ object RetrofitFactory {
     fun createRetrofit(baseUrl: String): Retrofit {
         // All services share the one lazy client; Retrofit rejects a base URL whose path does not
         // end in "/".
-        return Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create(Gson())).f(getOkHttpClient)
+        return Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create(Gson())).client(getOkHttpClient)
             .build()
     }
 

@@ -7,7 +7,7 @@ import com.app.base.utils.kt.formatChange
 import com.app.base.utils.kt.formatPrice
 import com.app.base.utils.kt.formatRate
 import com.app.base.utils.kt.toSafeBigDecimal
-import z2.c
+import com.google.gson.annotations.SerializedName as c
 import java.math.BigDecimal
 
 data class ChainSnapshotBean(

@@ -9,8 +9,7 @@ import kotlin.math.abs
 
 class BigValueFormatter : ValueFormatter {
     /**
-     * These tables are overwritten by every formatFloat call, so formatDouble uses whatever locale
-     * table the last formatFloat set, and English until then.
+     * These tables are set from the current locale by every formatFloat and formatDouble call.
      */
     private var values = longArrayOf(1000, 1000000, 1000000000, 1000000000000)
     private var units = arrayOf("K", "M", "B", "T")
@@ -28,9 +27,7 @@ class BigValueFormatter : ValueFormatter {
         }
     }
 
-    override fun formatFloat(value: Float): String {
-        var data: Float
-
+    private fun useLocaleTable() {
         if (LocaleUtils.currentLocale().code() == LocaleUtils.LocaleBean.CN.code()) {
             values = longArrayOf(10000, 100000000, 1000000000000)
             units = arrayOf("万", "亿", "万亿")
@@ -41,6 +38,12 @@ class BigValueFormatter : ValueFormatter {
             values = longArrayOf(1000, 1000000, 1000000000, 1000000000000)
             units = arrayOf("K", "M", "B", "T")
         }
+    }
+
+    override fun formatFloat(value: Float): String {
+        var data: Float
+
+        useLocaleTable()
         data = value
         var suff = ""
         // Scans from the largest threshold down, so the first match is the biggest unit, e.g.
@@ -62,6 +65,7 @@ class BigValueFormatter : ValueFormatter {
         var data: Double
         var suff = ""
         if (value != null) {
+            useLocaleTable()
             data = value
             for (i in values.indices.reversed()) {
                 if (abs(data) >= values[i]) {

@@ -1,0 +1,4 @@
+package com.app.net.api.fund
+
+/** Makes no call that the chart uses. */
+interface ApiChiefFundService

@@ -1,0 +1,4 @@
+package com.app.net.api.sso.services
+
+/** Makes no call that the chart uses. */
+interface ApiSSOService
