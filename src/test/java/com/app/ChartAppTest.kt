@@ -76,9 +76,9 @@ class ChartAppTest {
 
     @Test
     fun startOpensChartOnServedSymbolAndSocket() {
-        open()
-        assertEquals(listOf("201.00", "204.00"), bars.map { it.open })
-        until { stub.subscriptions().keys == setOf("KLine:US.AAPL", "Trade:US.AAPL") }
+        open("USOption", "C200")
+        assertEquals(listOf("5.40"), bars.map { it.open })
+        until { stub.subscriptions().keys == setOf("USOptionKline:USOption.C200", "USOptionTrade:USOption.C200") }
     }
 
     @Test
@@ -156,10 +156,10 @@ class ChartAppTest {
         host { ChartUI("US", "AAPL", null, isTrade = isTrade.value, eventAction = { bar -> picked = bar }) }
         rule.onNodeWithTag("chart").performTouchInput { longClick(centerLeft) }
         until { picked == bars.first() }
-        val pane = rule.onNodeWithText("O 201.00  H 203.50  L 201.00  C 202.00")
-        pane.assertExists()
+        rule.onNodeWithText("O 201.00  H 203.50  L 201.00  C 202.00").assertExists()
+        rule.onNode(isPopup()).assertDoesNotExist()
         isTrade.value = true
-        pane.assertExists()
+        rule.onNode(isPopup()).assertExists()
     }
 
     @Test
