@@ -88,7 +88,8 @@ fun chartUiOverlay(
                 }
             }
             allState.tradeState.value.forEach { deal ->
-                val index = bars.indexOfLast { it.time <= Instant.parse(deal.time).toEpochMilli() }
+                val time = Instant.parse(deal.time).toEpochMilli()
+                val index = bars.indexOfLast { it.time <= time }
                 val price = deal.price.toBigDecimalOrNull()
                 if (index >= 0 && price != null) {
                     BasicText(
