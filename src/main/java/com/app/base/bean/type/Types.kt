@@ -3,7 +3,7 @@ package com.app.base.bean.type
 import com.app.base.interfaces.IShowName
 
 enum class Exchange(val type: String) {
-    US("US"), HK("HK"), USOption("USOption"), SH("SH"), SZ("SZ")
+    US("US"), HK("HK"), USOption("USOption")
 }
 
 /** An unknown exchange type falls back to US. */
