@@ -74,11 +74,13 @@ class QuoteServer(dataFile: File = File("stubs/quotes.json")) : Dispatcher() {
 
     private fun change(s: Symbol) = BigDecimal(s.trades.last()[1]) - BigDecimal(s.preClose)
 
-    private fun quote(s: Symbol) = QuoteBean(
-        s.trades.last()[1], change(s).toPlainString(),
-        (change(s) * BigDecimal(100)).divide(BigDecimal(s.preClose), 2, RoundingMode.HALF_UP).toPlainString(),
-        bars(s, "1d", "all").last()
-    )
+    private fun quote(s: Symbol) = change(s).let { change ->
+        QuoteBean(
+            s.trades.last()[1], change.toPlainString(),
+            (change * BigDecimal(100)).divide(BigDecimal(s.preClose), 2, RoundingMode.HALF_UP).toPlainString(),
+            bars(s, "1d", "all").last()
+        )
+    }
 
     private fun WebSocket.push(type: String, code: String, data: Any) =
         send(gson.toJson(mapOf("type" to type, "code" to code, "data" to data)))
