@@ -18,7 +18,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.app.base.R
 import com.app.base.bean.StockBaseBean
-import com.app.base.bean.TimePeriod
 import com.app.base.bean.showEx
 import com.app.base.bean.type.Exchange
 import com.app.base.bean.type.SymbolType
@@ -85,7 +84,7 @@ fun ChartUI(
         mutableStateOf(
             StockBaseBean(
                 if (allState.isIndex.value) allState.symbolInfo.iSymbolName else allState.symbolInfo.iSymbolId,
-                (allState.symbolInfo.exchange.value as Exchange).type,
+                allState.symbolInfo.exchange.value.type,
                 ""
             )
         )
@@ -182,7 +181,7 @@ fun ChartUI(
                 if (allState.isIndex.value) allState.symbolInfo.iSymbolName else allState.symbolInfo.iSymbolId
             stock.value = StockBaseBean(
                 stockCode,
-                (allState.symbolInfo.exchange.value as Exchange).type,
+                allState.symbolInfo.exchange.value.type,
                 ""
             )
             val child = if (allState.isIndex.value) {
@@ -195,7 +194,7 @@ fun ChartUI(
                     ),
                     subscribeList = listOf(stock.value.iSymbolId),
                     extra = mapOf(
-                        "klineType" to (allState.timePeriod.value as TimePeriod).type
+                        "klineType" to allState.timePeriod.value.type
                     )
                 )
             } else if (exchange == Exchange.USOption.type) {
@@ -203,26 +202,26 @@ fun ChartUI(
                     stockBaseBean = stock.value,
                     subscribeList = listOf(stock.value.iSymbolName),
                     extra = mapOf(
-                        "klineType" to (allState.timePeriod.value as TimePeriod).type,
+                        "klineType" to allState.timePeriod.value.type,
                     )
                 )
             } else if (exchange == Exchange.HK.type) {
                 SubscribeType.KLine(
                     stockBaseBean = stock.value,
                     subscribeList = listOf(stock.value.iSymbolId),
-                    klineType = (allState.timePeriod.value as TimePeriod).type,
+                    klineType = allState.timePeriod.value.type,
                     extra = mapOf(
-                        "klineType" to (allState.timePeriod.value as TimePeriod).type,
+                        "klineType" to allState.timePeriod.value.type,
                     )
                 )
             } else {
                 SubscribeType.KLine(
                     stockBaseBean = stock.value,
                     subscribeList = listOf(stock.value.iSymbolId),
-                    klineType = (allState.timePeriod.value as TimePeriod).type,
+                    klineType = allState.timePeriod.value.type,
                     extra = mapOf(
-                        "klineType" to (allState.timePeriod.value as TimePeriod).type,
-                        "adjust" to if ((allState.timePeriod.value as TimePeriod).showEx()) (allState.adjustMethod.value as ChartAdjustMethod).toAdjustValue() else ChartAdjustMethod.None.toAdjustValue()
+                        "klineType" to allState.timePeriod.value.type,
+                        "adjust" to if (allState.timePeriod.value.showEx()) allState.adjustMethod.value.toAdjustValue() else ChartAdjustMethod.None.toAdjustValue()
                     )
                 )
             }
@@ -255,10 +254,10 @@ fun ChartUI(
             val tradeMessageHandler = TradeMessageHandler(stock, allState)
             launch { SocketManage.tradeFlow.collect { tradeMessageHandler(it) } }
             Bus.with("WS_TRADE_BEAN").observe(this) { event ->
-                if (stock.value != null && event.data is TradeBean) {
-                    val tradeBean = event.data as TradeBean
+                if (event.data is TradeBean) {
+                    val tradeBean = event.data
                     // Events for other instruments on the shared bus are ignored.
-                    if (stock.value?.iSymbolId == tradeBean.instrumentId) {
+                    if (stock.value.iSymbolId == tradeBean.instrumentId) {
                         tradeBean.open = allState.quote.value?.kBar?.open
                         tradeBean.pe = tradeBean.pe?.formatPrice()
 
@@ -354,9 +353,9 @@ fun ChartUI(
 
     timeRangeDialog(
         showFlag = allState.showTimeRangeDialog,
-        list = allState.timePeriods.value as List<TimePeriod>,
-        selected = allState.timePeriod.value as TimePeriod,
-        type = allState.symbolInfo.exchange.value as Exchange,
+        list = allState.timePeriods.value,
+        selected = allState.timePeriod.value,
+        type = allState.symbolInfo.exchange.value,
         onRefresh = {
             allAction?.onRefresh?.invoke()
         },
@@ -368,14 +367,14 @@ fun ChartUI(
 
     queteSettingDialog(
         showFlag = allState.showSettingDialog,
-        adjustList = allState.adjustMethods.value as List<ChartAdjustMethod>,
-        typeList = allState.chiefChartTypes.value as List<ChiefChartType>,
-        heightList = allState.chartHeights.value as List<ChartHeight>,
-        currentAdjust = allState.adjustMethod.value as ChartAdjustMethod,
-        currentType = allState.chiefChartType.value as ChiefChartType,
-        currentHeight = allState.chartHeight.value as ChartHeight,
-        shouWeek = allState.showWeek.value as Boolean,
-        shouClock = allState.showClock.value as Boolean,
+        adjustList = allState.adjustMethods.value,
+        typeList = allState.chiefChartTypes.value,
+        heightList = allState.chartHeights.value,
+        currentAdjust = allState.adjustMethod.value,
+        currentType = allState.chiefChartType.value,
+        currentHeight = allState.chartHeight.value,
+        shouWeek = allState.showWeek.value,
+        shouClock = allState.showClock.value,
         isTrade = isTrade,
         onAdjustType = { adjustType: ChartAdjustMethod ->
             allAction?.onAdjustMethodSelect?.invoke(adjustType)
@@ -392,13 +391,13 @@ fun ChartUI(
     )
 
     // 交割单
-    if (allState.showDealDialog.value as Boolean) {
+    if (allState.showDealDialog.value) {
         dealBottomDialog(
             uiState = allState.tradeState,
-            chain = allState.symbolInfo.exchange.value as Exchange,
+            chain = allState.symbolInfo.exchange.value,
             showFlag = allState.showDealDialog,
             list = allState.dealPrice.value as BigDecimal,
-            timeZoneId = when ((allState.symbolInfo.exchange.value as Exchange).type) {
+            timeZoneId = when (allState.symbolInfo.exchange.value.type) {
                 // Deal times are shown in the exchange's own zone: US and US options use New York,
                 // HK uses Hong Kong, and any other exchange uses Shanghai.
                 Exchange.US.type -> "America/New_York"
