@@ -7,49 +7,49 @@ import com.app.base.utils.kt.formatChange
 import com.app.base.utils.kt.formatPrice
 import com.app.base.utils.kt.formatRate
 import com.app.base.utils.kt.toSafeBigDecimal
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 data class ChainSnapshotBean(
-    @c(value = "symbol", alternate = ["s"])
+    @SerializedName(value = "symbol", alternate = ["s"])
     val symbol: String = "",
-    @c("bidPrice")
+    @SerializedName("bidPrice")
     val bidPrice: String? = "",
-    @c(value = "bidVol", alternate = ["bidVolume"])
+    @SerializedName(value = "bidVol", alternate = ["bidVolume"])
     val bidVol: String? = "",
-    @c("askPrice")
+    @SerializedName("askPrice")
     val askPrice: String? = "",
-    @c(value = "askVol", alternate = ["askVolume"])
+    @SerializedName(value = "askVol", alternate = ["askVolume"])
     val askVol: String? = "",
-    @c("last")
+    @SerializedName("last")
     val last: String? = "",
-    @c(value = "change", alternate = ["ch"])
+    @SerializedName(value = "change", alternate = ["ch"])
     val change: String? = "",
-    @c("leverage")
+    @SerializedName("leverage")
     val leverage: String? = "",
-    @c(value = "changeRate", alternate = ["chp"])
+    @SerializedName(value = "changeRate", alternate = ["chp"])
     val changeRate: String? = "",
-    @c(value = "volume", alternate = ["v"])
+    @SerializedName(value = "volume", alternate = ["v"])
     val volume: String? = "",
-    @c(value = "amount", alternate = ["qv"])
+    @SerializedName(value = "amount", alternate = ["qv"])
     val amount: String? = "",  //成交额
-    @c("premium")
+    @SerializedName("premium")
     val premium: String? = "",
-    @c(value = "high", alternate = ["h"])
+    @SerializedName(value = "high", alternate = ["h"])
     val high: String? = "",
-    @c(value = "low", alternate = ["l"])
+    @SerializedName(value = "low", alternate = ["l"])
     val low: String? = "",
-    @c(value = "open", alternate = ["o"])
+    @SerializedName(value = "open", alternate = ["o"])
     val open: String? = "",
-    @c("timeValue")
+    @SerializedName("timeValue")
     val timeValue: String? = "",
-    @c(value = "preClose", alternate = ["prec"])
+    @SerializedName(value = "preClose", alternate = ["prec"])
     val preClose: String? = "",
-    @c("position")
+    @SerializedName("position")
     val position: String? = "",
-    @c("intrinsicValue")
+    @SerializedName("intrinsicValue")
     val intrinsicValue: String? = "",
-    @c("time")
+    @SerializedName("time")
     val time: String? = ""
 ) : IRealTime {
     /**
