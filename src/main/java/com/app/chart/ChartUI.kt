@@ -30,7 +30,7 @@ import com.app.base.utils.kt.formatPrice
 import com.app.base.utils.kt.minusPrice
 import com.app.chart.compose.crossHairPane
 import com.app.chart.dialog.dealBottomDialog
-import com.app.chart.dialog.queteSettingDialog
+import com.app.chart.dialog.quoteSettingDialog
 import com.app.chart.dialog.timeRangeDialog
 import com.app.chart.model.ChartAdjustMethod
 import com.app.chart.model.ChartHeight
@@ -365,7 +365,7 @@ fun ChartUI(
         },
     )
 
-    queteSettingDialog(
+    quoteSettingDialog(
         showFlag = allState.showSettingDialog,
         adjustList = allState.adjustMethods.value,
         typeList = allState.chiefChartTypes.value,
@@ -373,8 +373,8 @@ fun ChartUI(
         currentAdjust = allState.adjustMethod.value,
         currentType = allState.chiefChartType.value,
         currentHeight = allState.chartHeight.value,
-        shouWeek = allState.showWeek.value,
-        shouClock = allState.showClock.value,
+        showWeek = allState.showWeek.value,
+        showClock = allState.showClock.value,
         isTrade = isTrade,
         onAdjustType = { adjustType: ChartAdjustMethod ->
             allAction?.onAdjustMethodSelect?.invoke(adjustType)
@@ -394,9 +394,9 @@ fun ChartUI(
     if (allState.showDealDialog.value) {
         dealBottomDialog(
             uiState = allState.tradeState,
-            chain = allState.symbolInfo.exchange.value,
+            exchange = allState.symbolInfo.exchange.value,
             showFlag = allState.showDealDialog,
-            list = allState.dealPrice.value as BigDecimal,
+            dealPrice = allState.dealPrice.value as BigDecimal,
             timeZoneId = when (allState.symbolInfo.exchange.value.type) {
                 // Deal times are shown in the exchange's own zone: US and US options use New York,
                 // HK uses Hong Kong, and any other exchange uses Shanghai.

@@ -40,7 +40,7 @@ fun timeRangeDialog(
 }
 
 @Composable
-fun queteSettingDialog(
+fun quoteSettingDialog(
     showFlag: MutableState<Boolean>,
     adjustList: List<ChartAdjustMethod>,
     typeList: List<ChiefChartType>,
@@ -48,8 +48,8 @@ fun queteSettingDialog(
     currentAdjust: ChartAdjustMethod,
     currentType: ChiefChartType,
     currentHeight: ChartHeight,
-    shouWeek: Boolean,
-    shouClock: Boolean,
+    showWeek: Boolean,
+    showClock: Boolean,
     isTrade: Boolean,
     onAdjustType: (ChartAdjustMethod) -> Unit,
     onSelectedHandler: (ChiefChartType) -> Unit,
@@ -64,7 +64,7 @@ fun queteSettingDialog(
             Row { adjustList.forEach { choiceRow(it.name, it == currentAdjust) { onAdjustType(it) } } }
             Row { typeList.forEach { choiceRow(it.name, it == currentType) { onSelectedHandler(it) } } }
             Row { heightList.forEach { choiceRow(it.name, it == currentHeight) { onSelectedHeightHandler(it) } } }
-            BasicText("Week: $shouWeek, clock: $shouClock")
+            BasicText("Week: $showWeek, clock: $showClock")
             Row {
                 if (!isTrade) choiceRow("Share", false, onShareClick)
                 choiceRow("Close", false, onClose)
@@ -77,9 +77,9 @@ fun queteSettingDialog(
 @Composable
 fun dealBottomDialog(
     uiState: State<List<DealBean>>,
-    chain: Exchange,
+    exchange: Exchange,
     showFlag: MutableState<Boolean>,
-    list: BigDecimal,
+    dealPrice: BigDecimal,
     timeZoneId: String,
     onClose: () -> Unit,
     onOption: () -> Unit,
@@ -90,8 +90,8 @@ fun dealBottomDialog(
     val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of(timeZoneId))
     Dialog(onDismissRequest = onDismiss) {
         dialogColumn {
-            uiState.value.filter { it.price.toBigDecimalOrNull()?.compareTo(list) == 0 }.forEach {
-                BasicText("${it.side} ${it.quantity} @ ${it.price.formatPrice(chain)}  ${timeFormat.format(Instant.parse(it.time))}")
+            uiState.value.filter { it.price.toBigDecimalOrNull()?.compareTo(dealPrice) == 0 }.forEach {
+                BasicText("${it.side} ${it.quantity} @ ${it.price.formatPrice(exchange)}  ${timeFormat.format(Instant.parse(it.time))}")
             }
             Row {
                 choiceRow("Close", false, onClose)
