@@ -261,17 +261,17 @@ fun ChartUI(
                         tradeBean.open = allState.quote.value?.kBar?.open
                         tradeBean.pe = tradeBean.pe?.formatPrice()
 
-                        // c is null when changeValue is not numeric or there is no quote bar, and
-                        // then close is set to null too.
-                        val c = tradeBean.changeValue.toBigDecimalOrNull()?.toPlainString()
+                        // close is null when changeValue is not numeric or there is no quote bar, and
+                        // then the bar's close is set to null too.
+                        val close = tradeBean.changeValue.toBigDecimalOrNull()?.toPlainString()
                             ?.let {
                                 allState.quote.value?.kBar?.close?.minusPrice(
                                     it
                                 )
                             }
                         allState.quote.value?.tradeBean = tradeBean
-                        allState.quote.value?.kBar?.close = c?.let {
-                            if (c.toBigDecimalOrNull()!! > BigDecimal(0)) {
+                        allState.quote.value?.kBar?.close = close?.let {
+                            if (close.toBigDecimalOrNull()!! > BigDecimal(0)) {
                                 ToolUtils.getPrice(it)
                             } else {
                                 tradeBean.changeValue
