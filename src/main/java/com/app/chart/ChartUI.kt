@@ -25,7 +25,6 @@ import com.app.base.bean.type.TradingSessionType
 import com.app.base.bean.type.typeToExchange
 import com.app.base.bean.user.TradeAccountListResponse
 import com.app.base.bus.Bus
-import com.app.base.interfaces.IShowName
 import com.app.base.utils.kt.formatPrice
 import com.app.base.utils.kt.minusPrice
 import com.app.chart.compose.crossHairPane
@@ -325,7 +324,7 @@ fun ChartUI(
     radioDialog(
         showFlag = allState.showTradingSessionDialog, //TradingSessionType 交易类型
         title = stringResource(id = R.string.chart_trading_session),
-        selected = allState.tradingSession.value as IShowName,
+        selected = allState.tradingSession.value,
         list = tradingDialogData,
         onSelected = onSelectedHandler
     )
@@ -396,7 +395,7 @@ fun ChartUI(
             uiState = allState.tradeState,
             exchange = allState.symbolInfo.exchange.value,
             showFlag = allState.showDealDialog,
-            dealPrice = allState.dealPrice.value as BigDecimal,
+            dealPrice = allState.dealPrice.value,
             timeZoneId = when (allState.symbolInfo.exchange.value.type) {
                 // Deal times are shown in the exchange's own zone: US and US options use New York,
                 // HK uses Hong Kong, and any other exchange uses Shanghai.
