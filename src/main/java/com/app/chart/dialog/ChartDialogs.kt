@@ -73,7 +73,7 @@ fun quoteSettingDialog(
     }
 }
 
-/** The deals at the price list, timed in timeZoneId. */
+/** The deals at dealPrice, timed in timeZoneId. */
 @Composable
 fun dealBottomDialog(
     uiState: State<List<DealBean>>,
